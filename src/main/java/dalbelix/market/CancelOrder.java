@@ -1,0 +1,27 @@
+package dalbelix.market;
+
+import dalbelix.api.ErrorMessages;
+import dalbelix.util.ApiUtil;
+
+import lombok.SneakyThrows;
+
+import org.json.simple.JSONObject;
+
+public final class CancelOrder {
+    public static final OrderType type = OrderType.CANCEL;
+	// goods ID to cancel
+	public String goodsId = null;
+	public String cancelReason;
+	
+	@SneakyThrows
+	public final void readGoods(final JSONObject dataAsJson) {
+		try {
+			goodsId = ApiUtil.cleanString((String)dataAsJson.get("goodsId"));
+			if (goodsId == null) {
+				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+			}
+		} catch (RuntimeException ex) {
+			throw new InvalidFieldException(ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package dalbelix.market;
+
+public enum ListingStatus {
+    UNKNOWN,
+    ACTIVE,
+    PENDING,
+    SOLD,
+    CANCEL
+}

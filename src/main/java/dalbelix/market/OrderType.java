@@ -1,0 +1,11 @@
+package dalbelix.market;
+
+public enum OrderType {
+    EMPTY,
+    LIST,
+    BUY,
+    PURCHASED,
+    REFUNDED,
+    CANCEL,
+    ANNOUNCEMENT
+}

@@ -1,0 +1,41 @@
+package dalbelix.market;
+
+import dalbelix.api.ErrorMessages;
+import dalbelix.util.ApiUtil;
+
+import lombok.SneakyThrows;
+
+import org.json.simple.JSONObject;
+
+public final class PurchaseOrder {
+	// goods ID to purchase
+	public String goodsId = null;
+	// buy order ID
+	public String buyingId = null;
+	// quantity to purchase
+	public Long quantity = 0L;
+	public String note;
+	
+	public static final OrderType type = OrderType.PURCHASED;
+
+	@SneakyThrows
+	public final void readPurchase(final JSONObject data) {
+		try {
+			goodsId = ApiUtil.cleanString((String)data.get("goodsId"));
+			if (goodsId == null) {
+				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+			}
+			quantity = ApiUtil.valueOrZero((Long)data.get("quantity"));
+			if (quantity == 0L) {
+				quantity = 1L;
+			}
+			buyingId = ApiUtil.cleanString((String)data.get("buyingId"));
+			if (buyingId == null) {
+				throw new InvalidFieldException(ErrorMessages.BUYING_ID.toString());
+			}
+		} catch (RuntimeException ex) {
+			throw new InvalidFieldException(ex.getMessage());
+		}
+	}
+	
+}

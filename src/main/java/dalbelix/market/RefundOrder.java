@@ -1,0 +1,40 @@
+package dalbelix.market;
+
+import dalbelix.api.ErrorMessages;
+import dalbelix.util.ApiUtil;
+
+import lombok.SneakyThrows;
+
+import org.json.simple.JSONObject;
+
+public final class RefundOrder { 
+	public String goodsId = null;
+	// buy order ID to refund
+	public String buyingId = null;
+	// quantity to refund
+	public Long quantity = 0L;
+	public String note;
+    
+    public static final OrderType type = OrderType.REFUNDED;
+
+	@SneakyThrows
+	public final void readRefund(final JSONObject dataAsJson) {
+		try {
+			goodsId = ApiUtil.cleanString((String)dataAsJson.get("goodsId"));
+			if (goodsId == null) {
+				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+			}
+			quantity = ApiUtil.valueOrZero((Long)dataAsJson.get("quantity"));
+			if (quantity == 0L) {
+				quantity = 1L;
+			}
+			buyingId = ApiUtil.cleanString((String)dataAsJson.get("buyingId"));
+			if (buyingId == null) {
+				throw new InvalidFieldException(ErrorMessages.BUYING_ID.toString());
+			}
+		} catch (RuntimeException ex) {
+			throw new InvalidFieldException(ex.getMessage());
+		}
+	}
+	
+}
