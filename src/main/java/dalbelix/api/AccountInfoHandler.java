@@ -35,7 +35,7 @@ public final class AccountInfoHandler extends ApiHandler {
 
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
-        String account = ApiUtil.nonEmpty(req.getParameter("account"));
+        String account = ApiUtil.emptyToNull(req.getParameter("account"));
         if (account == null) {
             return ErrorMessages.MISSING_ACCOUNT;
         }
@@ -56,14 +56,14 @@ public final class AccountInfoHandler extends ApiHandler {
             String responseStr = EntityUtils.toString(responseEntity);
             JSONParser parser = new JSONParser();
             JSONObject result = (JSONObject) parser.parse(responseStr);
-            String accountNumber = ApiUtil.nonEmpty((String) result.get("accountRS"));
+            String accountNumber = ApiUtil.emptyToNull((String) result.get("accountRS"));
             if (accountNumber == null) {
                 Logger.log("No account id from NRS");
                 Logger.log("Response status: " + httpResponse.getStatusLine().getStatusCode());
                 Logger.log("Response content: " + responseStr);
                 response.put("query_status", "empty_account");
             } else {
-                String balanceStr = ApiUtil.nonEmpty((String) result.get("balanceNQT"));
+                String balanceStr = ApiUtil.emptyToNull((String) result.get("balanceNQT"));
                 Long balance = 0L;
                 if (balanceStr != null) {
                     try {

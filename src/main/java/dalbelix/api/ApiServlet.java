@@ -42,20 +42,20 @@ public class ApiServlet extends HttpServlet {
         apiHandlers.put("accountInfo", AccountInfoHandler.instance);
 
         apiHandlers.put("ownListings", GetAccountItems.instance);
-        apiHandlers.put("ownPurchases", GetAccountListings.instance);
+        apiHandlers.put("ownPurchases", ListUserItems.INSTANCE);
         apiHandlers.put("finalizePurchase", SendBuyerMessage.instance);
         apiHandlers.put("rejectPurchase", RejectPurchaseHandler.instance);
 
         apiHandlers.put("getEscrows", GetEscrows.instance);
-        apiHandlers.put("getEscrowInfo", GetAccountInfo.instance);
+        apiHandlers.put("getEscrowInfo", AccountInfoHandler.instance);
 
-        apiHandlers.put("getItemPublic", GetListingSales.instance);
-        apiHandlers.put("getItem", GetListingSalesDetailed.instance);
+        apiHandlers.put("getItemPublic", GetSoldBuyings.INSTANCE);
+        apiHandlers.put("getItem", GetSoldBuyingsDetailed.INSTANCE);
 
         apiHandlers.put("callNxt", CallNxtHandler.instance);
 
         apiHandlers.put("all_listings", ListingsHandler.instance);
-        apiHandlers.put("own_listings", GetItemsForSecret.instance);
+        apiHandlers.put("own_listings", GetAccountItems.instance);
         apiHandlers.put("getPendingOrders", GetPendingBuyingsDetailed.instance);
 
         apiHandlers.put("own_purchases", ListUserItems.INSTANCE);
@@ -92,7 +92,7 @@ public class ApiServlet extends HttpServlet {
                 response = ErrorMessages.POST_REQUIRED;
                 return;
             }
-            String requestType = ApiUtil.nonEmpty(req.getParameter("requestType"));
+            String requestType = ApiUtil.emptyToNull(req.getParameter("requestType"));
             ApiHandler handler = (ApiHandler) handlers.get(requestType);
             response = handler.handleRequest(req);
         } catch (Exception ex) {

@@ -30,16 +30,16 @@ public final class BuyItemHandler extends ApiHandler {
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
 
-        String usersSecretPhrase = ApiUtil.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String usersSecretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"));
         if (usersSecretPhrase == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
-        String listingId = ApiUtil.nonEmpty(req.getParameter("listing_id"));
+        String listingId = ApiUtil.emptyToNull(req.getParameter("listing_id"));
         if (listingId == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
         Long finalPrice = null;
-        String parValue = ApiUtil.nonEmpty(req.getParameter("finalPrice"));
+        String parValue = ApiUtil.emptyToNull(req.getParameter("finalPrice"));
         if (parValue != null) {
             try {
                 finalPrice = Long.parseLong(parValue);
@@ -53,7 +53,7 @@ public final class BuyItemHandler extends ApiHandler {
             return ErrorMessages.PRICE_OUT_OF_RANGE;
         }
         Long quantity = 0L;
-        parValue = ApiUtil.nonEmpty(req.getParameter("quantity"));
+        parValue = ApiUtil.emptyToNull(req.getParameter("quantity"));
         if (parValue == null) {
             quantity = 0L;
         } else {
@@ -67,7 +67,7 @@ public final class BuyItemHandler extends ApiHandler {
             quantity = 1l;
         }
 
-        Marketplace marketplace = Marketplace.instance;
+        Marketplace marketplace = Marketplace.INSTANCE;
         JSONObject response = new JSONObject();
         Listing listing;
         try {
@@ -83,9 +83,9 @@ public final class BuyItemHandler extends ApiHandler {
         } else if (listing.status != ListingStatus.ACTIVE) {
             return ErrorMessages.LISTING_NOT_ACTIVE;
         }
-        byte[] secretBytes = ByteUtils.toBytes(usersSecretPhrase);
-        Long senderId = ApiUtil.toLong(secretBytes);
-        String buyerId = ApiUtil.toAccountId(senderId);
+        byte[] secretBytes = ByteUtils.getPublicKey(usersSecretPhrase);
+        Long senderId = ApiUtil.getAccountId(secretBytes);
+        String buyerId = ApiUtil.toRsAccount(senderId);
 
         BuyOrder buying = new BuyOrder();
         buying.goodsId = listingId;
@@ -93,13 +93,13 @@ public final class BuyItemHandler extends ApiHandler {
         buying.sellerName = listing.sellerId;
         buying.fee = finalPrice;
         buying.quantity = quantity;
-        buying.message = ApiUtil.nonEmpty(req.getParameter("message"));
-        buying.shippingMethod = ApiUtil.nonEmpty(req.getParameter("shippingMethod"));
-        buying.shippingAddress = ApiUtil.nonEmpty(req.getParameter("shippingAddress"));
+        buying.message = ApiUtil.emptyToNull(req.getParameter("message"));
+        buying.shippingMethod = ApiUtil.emptyToNull(req.getParameter("shippingMethod"));
+        buying.shippingAddress = ApiUtil.emptyToNull(req.getParameter("shippingAddress"));
         buying.expireTime = Defaults.DEFAULT_EXPIRE_TIME;
 
         try {
-            String orderId = marketplace.buy(listing, buying, usersSecretPhrase);
+            String orderId = marketplace.createBuyOrder(listing, buying, usersSecretPhrase);
             response.put("query_status", "good");
             response.put("listing_id", orderId);
         } catch (OrderException failure) {

@@ -36,7 +36,7 @@ public final class CallNxtHandler extends ApiHandler {
 
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
-        String request = ApiUtil.nonEmpty(req.getParameter("requestTypeNxt"));
+        String request = ApiUtil.emptyToNull(req.getParameter("requestTypeNxt"));
         if (request == null) {
             return ErrorMessages.MISSING_REQUEST_TYPE;
         }

@@ -60,12 +60,12 @@ public final class GetPendingBuyings extends ApiHandler {
 		}
 
 		if (listing == null) {
-			return ErrorMessages.UNKNOWN_LISTING;
+			return ErrorMessages.LISTING_NOT_FOUND;
 		}
 
 		List<BuyOrder> orders;
 		try {
-			orders = marketplace.searchPendingPublicBuyings2(listing);
+			orders = marketplace.searchPendingPublicBuyings(listing);
 		} catch (OrderException e) {
 			response.put("query_status", "bad");
 			response.put("errorCode", 9);

@@ -24,7 +24,7 @@ public final class GetPendingBuyingsDetailed extends ApiHandler {
 	/**
 	 * API instance
 	 */
-	static final GetPendingBuyingsDetailed INSTANCE = new GetPendingBuyingsDetailed();
+	static final GetPendingBuyingsDetailed instance = new GetPendingBuyingsDetailed();
 
 	/**
 	 * API constructor, declares the accepted request parameters
@@ -65,7 +65,7 @@ public final class GetPendingBuyingsDetailed extends ApiHandler {
 		}
 
 		if (listing == null) {
-			return ErrorMessages.UNKNOWN_LISTING;
+			return ErrorMessages.LISTING_NOT_FOUND;
 		}
 
 		List<BuyOrder> orders;
@@ -94,9 +94,9 @@ public final class GetPendingBuyingsDetailed extends ApiHandler {
 						}
 						purchase.put("receivedAmount", ApiUtil.toUnsignedString(order.fee));
 						purchase.put("sold_timestamp", ApiUtil.toUnsignedString(order.deposit));
-						purchase.put("message", ApiUtil.toText(order.message));
-						purchase.put("selectedShippingMethod", ApiUtil.toText(order.shippingMethod));
-						purchase.put("shippingAddress", ApiUtil.toText(order.shippingAddress));
+						purchase.put("message", ApiUtil.toJsonString(order.message));
+						purchase.put("selectedShippingMethod", ApiUtil.toJsonString(order.shippingMethod));
+						purchase.put("shippingAddress", ApiUtil.toJsonString(order.shippingAddress));
 						purchases.add(purchase);
 					}
 				}

@@ -65,12 +65,12 @@ public final class GetSoldBuyingsDetailed extends ApiHandler {
 		}
 
 		if (listing == null) {
-			return ErrorMessages.UNKNOWN_LISTING;
+			return ErrorMessages.LISTING_NOT_FOUND;
 		}
 
 		List<BuyOrder> orders;
 		try {
-			orders = marketplace.searchPurchasedBuyings2(listing, secret);
+			orders = marketplace.searchPurchasedBuyings(listing, secret);
 		} catch (OrderException e) {
 			response.put("query_status", "bad");
 			response.put("errorCode", 9);
@@ -94,9 +94,9 @@ public final class GetSoldBuyingsDetailed extends ApiHandler {
 						}
 						purchase.put("receivedAmount", ApiUtil.toUnsignedString(order.fee));
 						purchase.put("sold_timestamp", ApiUtil.toUnsignedString(order.deposit));
-						purchase.put("message", ApiUtil.toText(order.message));
-						purchase.put("selectedShippingMethod", ApiUtil.toText(order.shippingMethod));
-						purchase.put("shippingAddress", ApiUtil.toText(order.shippingAddress));
+						purchase.put("message", ApiUtil.toJsonString(order.message));
+						purchase.put("selectedShippingMethod", ApiUtil.toJsonString(order.shippingMethod));
+						purchase.put("shippingAddress", ApiUtil.toJsonString(order.shippingAddress));
 						purchases.add(purchase);
 					}
 				}

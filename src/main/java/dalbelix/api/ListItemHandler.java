@@ -15,7 +15,7 @@ import dalbelix.market.OrderException;
 import dalbelix.market.ShippingOption;
 
 public final class ListItemHandler extends ApiHandler {
-    static final ListItemHandler INSTANCE = new ListItemHandler();
+    static final ListItemHandler instance = new ListItemHandler();
 
     private ListItemHandler() {
         super("item_title", "price", "usersSecretPhrase",
@@ -33,7 +33,7 @@ public final class ListItemHandler extends ApiHandler {
     final JSONStreamAware handleRequest(final HttpServletRequest req) {
         String secretPhrase;
         if ((secretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
-            return ErrorMessages.SECRET_PHRASE_MISSING;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
         Listing listing = new Listing();
         byte[] secret = ByteUtils.getPublicKey(secretPhrase);
@@ -73,7 +73,7 @@ public final class ListItemHandler extends ApiHandler {
             }
         }
         if (expire == 0L) {
-            expire = Defaults.defaultExpireTime;
+            expire = Defaults.DEFAULT_EXPIRE_TIME;
         }
         listing.expireTime = expire;
         String category1 = ApiUtil.emptyToNull(req.getParameter("category1"));

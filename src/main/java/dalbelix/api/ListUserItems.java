@@ -49,11 +49,11 @@ public final class ListUserItems extends ApiHandler {
 		Marketplace marketplace = Marketplace.INSTANCE;
 		JSONObject response = new JSONObject();
 		List<Listing> listings = new ArrayList<Listing>();
-		byte[] bytes = ByteUtils.publicKeyFromSecret(secret);
+		byte[] bytes = ByteUtils.getPublicKey(secret);
 		Long accountId = ApiUtil.getAccountId(bytes);
-		String accountIdStr = ApiUtil.accountIdToString(accountId);
+		String accountIdStr = ApiUtil.toRsAccount(accountId);
 		try {
-			listings = marketplace.getListingsByBuyer2(accountIdStr);
+			listings = marketplace.getListingsByBuyer(accountIdStr);
 		} catch (FailedException e) {
 			response.put("query_status", "bad");
 			response.put("errorCode", 9);

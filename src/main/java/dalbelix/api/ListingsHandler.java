@@ -16,7 +16,7 @@ import dalbelix.market.Marketplace;
 
 public final class ListingsHandler extends ApiHandler {
 
-    static final ListingsHandler INSTANCE = new ListingsHandler();
+    static final ListingsHandler instance = new ListingsHandler();
 
     private ListingsHandler() {}
 
@@ -27,7 +27,7 @@ public final class ListingsHandler extends ApiHandler {
 
         List<Listing> listings = new ArrayList<>();
         try {
-            listings = market.getAllListings();
+            listings = market.getListings();
         } catch (FailedException e) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);
@@ -39,8 +39,8 @@ public final class ListingsHandler extends ApiHandler {
         for (Listing listing : listings) {
             if (listing != null && listing.endTimestamp != null && listing.startTimestamp != null) {
                 // only listings that are active at the current time
-                if (listing.endTimestamp >= MarketInfo.TimeProvider.getTime() &&
-                        listing.startTimestamp <= MarketInfo.TimeProvider.getTime()) {
+                if (listing.endTimestamp >= MarketInfo.getTimestamp() &&
+                        listing.startTimestamp <= MarketInfo.getTimestamp()) {
                     jsonListings.add(listing.toJson());
                 }
             }

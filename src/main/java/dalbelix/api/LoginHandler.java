@@ -25,7 +25,7 @@ import dalbelix.util.Logger;
 
 public final class LoginHandler extends ApiHandler {
 
-    static final LoginHandler INSTANCE = new LoginHandler();
+    static final LoginHandler instance = new LoginHandler();
 
     private LoginHandler() {
         super("peer_ip", "usersSecretPhrase");
@@ -36,7 +36,7 @@ public final class LoginHandler extends ApiHandler {
 
         String secretPhrase;
         if ((secretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
-            return ErrorMessages.SECRET_PHRASE_MISSING;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
         byte[] secret = ByteUtils.getPublicKey(secretPhrase);
         Long accountId = ApiUtil.getAccountId(secret);
@@ -51,8 +51,8 @@ public final class LoginHandler extends ApiHandler {
         try {
             UrlEncodedFormEntity postParams = new UrlEncodedFormEntity(urlParameters, "UTF-8");
             CloseableHttpClient httpClient = HttpClients.createDefault();
-            HttpPost httpPost = new HttpPost(Config.getApiUrl());
-            httpPost.setHeader("Origin", Config.origin);
+            HttpPost httpPost = new HttpPost(Config.nrsUrl());
+            httpPost.setHeader("Origin", Config.ORIGIN);
             httpPost.setEntity(postParams);
             httpResponse = httpClient.execute(httpPost);
             HttpEntity entity = httpResponse.getEntity();
@@ -70,7 +70,7 @@ public final class LoginHandler extends ApiHandler {
                 Long balance = 0L;
                 if (balanceString != null) {
                     try {
-                        balance = ApiUtil.toLong(balanceString);
+                        balance = ApiUtil.parseAmount(balanceString);
                     } catch (Exception e) {
                         // ignore
                         balance = 0L;

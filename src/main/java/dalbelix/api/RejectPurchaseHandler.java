@@ -14,7 +14,7 @@ import dalbelix.market.OrderException;
 
 public final class RejectPurchaseHandler extends ApiHandler {
 
-    static final RejectPurchaseHandler INSTANCE = new RejectPurchaseHandler();
+    static final RejectPurchaseHandler instance = new RejectPurchaseHandler();
 
     private RejectPurchaseHandler() {
         super("listing_id", "buying_id", "messageToBuyer", "usersSecretPhrase");
@@ -25,16 +25,16 @@ public final class RejectPurchaseHandler extends ApiHandler {
 
         String secretPhrase;
         if ((secretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
-            return ErrorMessages.SECRET_PHRASE_MISSING;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String listingId;
         if ((listingId = ApiUtil.emptyToNull(req.getParameter("listing_id"))) == null) {
-            return ErrorMessages.LISTING_ID_MISSING;
+            return ErrorMessages.MISSING_LISTING_ID;
         }
         String buyingId;
         if ((buyingId = ApiUtil.emptyToNull(req.getParameter("buying_id"))) == null) {
-            return ErrorMessages.BUYING_ID_MISSING;
+            return ErrorMessages.MISSING_BUYING;
         }
         String message = ApiUtil.emptyToNull(req.getParameter("messageToBuyer"));
 

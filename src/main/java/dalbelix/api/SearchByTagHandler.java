@@ -27,11 +27,11 @@ public final class SearchByTagHandler extends ApiHandler {
 
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
-        Marketplace marketplace = Marketplace.instance;
+        Marketplace marketplace = Marketplace.INSTANCE;
         JSONObject response = new JSONObject();
         List<Listing> listings = new ArrayList<Listing>();
         try {
-            listings = marketplace.getListings2();
+            listings = marketplace.getListings();
         } catch (FailedException failure) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);

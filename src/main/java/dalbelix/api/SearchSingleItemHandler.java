@@ -25,12 +25,12 @@ public final class SearchSingleItemHandler extends ApiHandler {
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
 
-        String listingId = ApiUtil.nonEmpty(req.getParameter("listing_id"));
+        String listingId = ApiUtil.emptyToNull(req.getParameter("listing_id"));
         if (listingId == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
 
-        Marketplace marketplace = Marketplace.instance;
+        Marketplace marketplace = Marketplace.INSTANCE;
         JSONObject response = new JSONObject();
         Listing listing;
         try {
@@ -47,8 +47,8 @@ public final class SearchSingleItemHandler extends ApiHandler {
 
         int pendingCount = 0, soldCount = 0;
         try {
-            pendingCount = marketplace.countPendingBuyings2(listing);
-            soldCount = marketplace.countPurchasedBuyings2(listing);
+            pendingCount = marketplace.countPendingBuyings(listing);
+            soldCount = marketplace.countPurchasedBuyings(listing);
         } catch (OrderException failure) {
         }
 

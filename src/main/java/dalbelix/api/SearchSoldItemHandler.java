@@ -29,16 +29,16 @@ public final class SearchSoldItemHandler extends ApiHandler {
     @Override
     final JSONStreamAware handleRequest(HttpServletRequest req) {
 
-        String usersSecretPhrase = ApiUtil.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String usersSecretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"));
         if (usersSecretPhrase == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
-        String listingId = ApiUtil.nonEmpty(req.getParameter("listing_id"));
+        String listingId = ApiUtil.emptyToNull(req.getParameter("listing_id"));
         if (listingId == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
 
-        Marketplace marketplace = Marketplace.instance;
+        Marketplace marketplace = Marketplace.INSTANCE;
         JSONObject response = new JSONObject();
         Listing listing;
         try {
@@ -55,7 +55,7 @@ public final class SearchSoldItemHandler extends ApiHandler {
 
         List<BuyOrder> buyings;
         try {
-            buyings = marketplace.searchPurchasedBuyings2(listing, usersSecretPhrase);
+            buyings = marketplace.searchPurchasedBuyings(listing, usersSecretPhrase);
         } catch (OrderException failure) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);
@@ -70,8 +70,8 @@ public final class SearchSoldItemHandler extends ApiHandler {
                 if (buying != null) {
                     response.put("buying_id", buying.buyerAddress);
                     response.put("buyer_id", buying.currency);
-                    response.put("receivedAmount", ApiUtil.toJsonAmount(buying.fee));
-                    response.put("sold_timestamp", ApiUtil.toJsonAmount(buying.deposit));
+                    response.put("receivedAmount", ApiUtil.toUnsignedString(buying.fee));
+                    response.put("sold_timestamp", ApiUtil.toUnsignedString(buying.deposit));
                     response.put("message", ApiUtil.toJsonString(buying.message));
                     response.put("selectedShippingMethod", ApiUtil.toJsonString(buying.shippingMethod));
                     response.put("shippingAddress", ApiUtil.toJsonString(buying.shippingAddress));

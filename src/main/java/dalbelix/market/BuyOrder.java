@@ -27,7 +27,7 @@ public final class BuyOrder {
     public static final OrderType type = OrderType.BUY;
 
 	@SneakyThrows
-	public final void readShipping(final JSONObject dataAsJson) {
+	public final void readShipping(final JSONObject dataAsJson) throws InvalidFieldException {
 		try {
 			shippingMethod = ApiUtil.cleanString((String)dataAsJson.get("shippingMethod"));
 			shippingAddress = ApiUtil.cleanString((String)dataAsJson.get("shippingAddress"));
@@ -38,11 +38,11 @@ public final class BuyOrder {
 	}
 	
 	@SneakyThrows
-	public final void readGoods(final JSONObject dataAsJson) {
+	public final void readGoods(final JSONObject dataAsJson) throws InvalidFieldException {
 		try {
 			goodsId = ApiUtil.cleanString((String)dataAsJson.get("goodsId"));
 			if (goodsId == null) {
-				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_GOODS.toString());
 			}
 			quantity = ApiUtil.valueOrZero((Long)dataAsJson.get("quantity"));
 			expireTime = (Long)dataAsJson.get("expireTime");

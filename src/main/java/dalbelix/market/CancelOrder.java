@@ -14,11 +14,11 @@ public final class CancelOrder {
 	public String cancelReason;
 	
 	@SneakyThrows
-	public final void readGoods(final JSONObject dataAsJson) {
+	public final void readGoods(final JSONObject dataAsJson) throws InvalidFieldException {
 		try {
 			goodsId = ApiUtil.cleanString((String)dataAsJson.get("goodsId"));
 			if (goodsId == null) {
-				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_GOODS.toString());
 			}
 		} catch (RuntimeException ex) {
 			throw new InvalidFieldException(ex.getMessage());

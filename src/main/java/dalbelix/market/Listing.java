@@ -57,17 +57,17 @@ public final class Listing {
 	}
 	
 	@SneakyThrows
-	public final void readListing(final JSONObject dataAsJson) {
+	public final void readListing(final JSONObject dataAsJson) throws InvalidFieldException {
 		try {
 			title = ApiUtil.cleanString((String)dataAsJson.get("title"));
 			if (title == null) {
-				throw new InvalidFieldException(ErrorMessages.TITLE.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_TITLE.toString());
 			}
 			price = (Long)dataAsJson.get("price");
 			if (price == null) {
-				throw new InvalidFieldException(ErrorMessages.PRICE.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_PRICE.toString());
 			}
-			if (price<=0||price>100000000000000000L) throw new InvalidFieldException(ErrorMessages.PRICE_RANGE.toString());
+			if (price<=0||price>100000000000000000L) throw new InvalidFieldException(ErrorMessages.PRICE_OUT_OF_RANGE.toString());
 			categories = (List<String>)dataAsJson.get("categories");
 			if (categories == null) categories = new ArrayList<String>();
 			tags = (List<String>)dataAsJson.get("tags");

@@ -33,6 +33,13 @@ public class MarketInfo {
     public List<String> news = new ArrayList<String>();
     public static JsonApi apiClient;
 
+    /**
+     * NRS time, seconds since the genesis block
+     */
+    public static Long getTimestamp() {
+        return apiClient.getTime();
+    }
+
     public static void addIfNotNull(final List target, Object value) {
         if (value == null) return;
         target.add(value);
@@ -83,11 +90,11 @@ public class MarketInfo {
                         // stop at the newest transaction already in the cache
                         if (transactionId.equals(lastTransactionId)) break;
                     }
-                    StoredTransaction parsed = TransactionParser.parseTransaction(transactionId, Boolean.valueOf(true));
+                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
                     if (parsed==null) continue;
-                    if (parsed.data==null) continue;
+                    if (parsed.message==null) continue;
                     // keep only messages the market sent to itself
-                    if (!marketId.equals(parsed.to)||!marketId.equals(parsed.from)) continue;
+                    if (!marketId.equals(parsed.recipient)||!marketId.equals(parsed.sender)) continue;
                     addedTransactions.add(transactionId);
                 }
                 // add transactions in order of appearance
@@ -100,11 +107,11 @@ public class MarketInfo {
             for (i=0;i<Storage.cache.items.size();i++) {
                 try {
                     transactionId = (String) Storage.cache.items.get(i);
-                    StoredTransaction parsed = TransactionParser.parseTransaction(transactionId, Boolean.valueOf(true));
+                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
                     if (parsed==null) continue;
-                    if (parsed.data==null) continue;
+                    if (parsed.message==null) continue;
                     if (parsed.timestamp>nowTimestamp) return returnInfo;
-                    JSONObject json = (JSONObject)parser.parse(parsed.data);
+                    JSONObject json = (JSONObject)parser.parse(parsed.message);
                     String cleanValue = ApiUtil.cleanString((String)json.get("marketVersion"));
                     if (cleanValue != null) returnInfo.marketVersion = cleanValue;
                     Long transactionFee = (Long)json.get("transactionFee");
@@ -180,7 +187,7 @@ public class MarketInfo {
     public static JSONObject findConcordeTransaction(final String marketId) {
         List<String> transactions;
         try {
-            transactions = apiClient.fetchTransactions(marketId, Boolean.valueOf(false), Boolean.valueOf(true), ApiUtil.minConfirmations());
+            transactions = apiClient.fetchTransactions(marketId, Boolean.valueOf(false), Boolean.valueOf(true), Defaults.CONFIRMATIONS.intValue());
         } catch (Exception ex) {
             throw new AccountException(ex.getMessage());
         }
@@ -195,11 +202,11 @@ public class MarketInfo {
         for (int i=0;i<count;i++) {
             try {
                 final String transactionId = transactions.get(i);
-                final StoredTransaction parsed = TransactionParser.parseTransaction(transactionId, Boolean.valueOf(true));
+                final StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
                 if (parsed==null) continue;
-                if (parsed.data==null) continue;
-                if (!marketId.equals(parsed.to) || !marketId.equals(parsed.from)) continue;
-                final JSONObject json = (JSONObject)parser.parse(parsed.data);
+                if (parsed.message==null) continue;
+                if (!marketId.equals(parsed.recipient) || !marketId.equals(parsed.sender)) continue;
+                final JSONObject json = (JSONObject)parser.parse(parsed.message);
                 // only a concorde value of exactly 1 counts
                 final Long concorde = Long.valueOf(ApiUtil.valueOrZero((Long)json.get("concorde")));
                 if (concorde==0) continue;

@@ -29,7 +29,7 @@ public final class Marketplace
 {
     private Object lock = new Object();
 
-    public static final Marketplace instance = new Marketplace();
+    public static final Marketplace INSTANCE = new Marketplace();
 
     private String accountId;
 
@@ -55,7 +55,7 @@ public final class Marketplace
         }
     }
 
-    public void refreshState()
+    public void refreshState() throws FailedException
     {
         try
         {
@@ -101,7 +101,7 @@ public final class Marketplace
     }
 
     public String createListing( Listing request,
-    String secretPhrase )
+    String secretPhrase ) throws OrderException
     {
         if( request.expireTime == null )
         {
@@ -126,7 +126,7 @@ public final class Marketplace
         r.price > 100000000000000000L )
         {
             throw new InvalidFieldException(
-                ErrorMessages.INCORRECT_PRICE.toString() );
+                ErrorMessages.PRICE_OUT_OF_RANGE.toString() );
         }
 
         int i = 0;
@@ -259,11 +259,11 @@ public final class Marketplace
 
     public String createBuyOrder( Listing listing,
     BuyOrder order,
-    String secretPhrase )
+    String secretPhrase ) throws OrderException
     {
         byte[] publicKey = ByteUtils.getPublicKey( secretPhrase );
         Long buyerId = ApiUtil.getAccountId( publicKey );
-        String buyer = ApiUtil.toAccountRs( buyerId );
+        String buyer = ApiUtil.toRsAccount( buyerId );
 
         if( order.goodsId == null )
         {
@@ -274,7 +274,7 @@ public final class Marketplace
         JSONObject json = new JSONObject();
 
         JsonUtil.put( json, "request",
-        MarketInfo.findConcordeTransaction( BuyOrder.type ) );
+        MarketInfo.orderTypeName( BuyOrder.type ) );
 
         JsonUtil.put( json, "v", "1" );
 
@@ -337,7 +337,7 @@ public final class Marketplace
 
     public String cancelListing( String txid,
     String walletName,
-    String secretPhrase )
+    String secretPhrase ) throws OrderException
     {
         synchronized( lock )
         {
@@ -413,7 +413,7 @@ public final class Marketplace
             JSONObject json = new JSONObject();
 
             JsonUtil.put( json, "request",
-            MarketInfo.findConcordeTransaction( CancelOrder.type ) );
+            MarketInfo.orderTypeName( CancelOrder.type ) );
 
             JsonUtil.put( json, "v", "1" );
 
@@ -451,7 +451,7 @@ public final class Marketplace
 
     public String markPurchased( BuyOrder buy,
     String buyerWalletName,
-    String buyerSecretPhrase )
+    String buyerSecretPhrase ) throws OrderException
     {
         if( buy == null )
         {
@@ -536,7 +536,7 @@ public final class Marketplace
             JSONObject json = new JSONObject();
 
             JsonUtil.put( json, "request",
-            MarketInfo.findConcordeTransaction( PurchaseOrder.type ) );
+            MarketInfo.orderTypeName( PurchaseOrder.type ) );
 
             JsonUtil.put( json, "v", "1" );
 
@@ -577,7 +577,7 @@ public final class Marketplace
 
     public String refund( BuyOrder buy,
     String buyerWalletName,
-    String buyerSecretPhrase )
+    String buyerSecretPhrase ) throws OrderException
     {
         if( buy == null )
         {
@@ -661,7 +661,7 @@ public final class Marketplace
             JSONObject json = new JSONObject();
 
             JsonUtil.put( json, "request",
-            MarketInfo.findConcordeTransaction( RefundOrder.type ) );
+            MarketInfo.orderTypeName( RefundOrder.type ) );
 
             JsonUtil.put( json, "v", "1" );
 
@@ -701,7 +701,7 @@ public final class Marketplace
         }
     }
 
-    public Listing findListing( String txid )
+    public Listing findListing( String txid ) throws FailedException
     {
         try
         {
@@ -732,7 +732,7 @@ public final class Marketplace
         }
     }
 
-    public List<Listing> getListings()
+    public List<Listing> getListings() throws FailedException
     {
         List<Listing> listings = new ArrayList<Listing>();
 
@@ -775,7 +775,7 @@ public final class Marketplace
         return listings;
     }
 
-    public List<Listing> getListingsBySeller( String seller )
+    public List<Listing> getListingsBySeller( String seller ) throws FailedException
     {
 
         List<Listing> listings = new ArrayList<Listing>();
@@ -839,7 +839,7 @@ public final class Marketplace
         return listings;
     }
 
-    public List<Listing> getListingsByBuyer( String buyer )
+    public List<Listing> getListingsByBuyer( String buyer ) throws FailedException
     {
         List<Listing> res = new ArrayList<Listing>();
         JSONParser parser = new JSONParser();
@@ -949,7 +949,7 @@ public final class Marketplace
         return res;
     }
 
-    public static BuyOrder findBuyOrder( String txid )
+    public static BuyOrder findBuyOrder( String txid ) throws FailedException
     {
         BuyOrder buy = null;
 
@@ -1020,7 +1020,7 @@ public final class Marketplace
         return buy;
     }
 
-    public List<BuyOrder> searchPendingBuyings( Listing sale, String secretPhrase )
+    public List<BuyOrder> searchPendingBuyings( Listing sale, String secretPhrase ) throws FailedException
     {
         List<BuyOrder> res = new ArrayList<BuyOrder>();
         JSONParser parser = new JSONParser();
@@ -1111,7 +1111,7 @@ public final class Marketplace
         return res;
     }
 
-    public List<BuyOrder> searchPendingPublicBuyings( Listing sale )
+    public List<BuyOrder> searchPendingPublicBuyings( Listing sale ) throws FailedException
     {
         List<BuyOrder> res = new ArrayList<BuyOrder>();
 
@@ -1171,7 +1171,7 @@ public final class Marketplace
         return res;
     }
 
-    public List<BuyOrder> searchPurchasedBuyings( Listing sale, String secretPhrase )
+    public List<BuyOrder> searchPurchasedBuyings( Listing sale, String secretPhrase ) throws FailedException
     {
         List<BuyOrder> res = new ArrayList<BuyOrder>();
         JSONParser parser = new JSONParser();
@@ -1247,7 +1247,7 @@ public final class Marketplace
         return res;
     }
 
-    public List<BuyOrder> searchPurchasedPublicBuyings( Listing sale )
+    public List<BuyOrder> searchPurchasedPublicBuyings( Listing sale ) throws FailedException
     {
         List<BuyOrder> res = new ArrayList<BuyOrder>();
 
@@ -1307,7 +1307,7 @@ public final class Marketplace
         return res;
     }
 
-    public int countPendingBuyings( Listing sale )
+    public int countPendingBuyings( Listing sale ) throws FailedException
     {
         if( sale == null )
         {
@@ -1367,7 +1367,7 @@ public final class Marketplace
         return res;
     }
 
-    public int countPurchasedBuyings( Listing sale )
+    public int countPurchasedBuyings( Listing sale ) throws FailedException
     {
         if( sale == null )
         {
@@ -1412,7 +1412,7 @@ public final class Marketplace
         return res;
     }
 
-    private Listing collapseToStatus( Listing sale )
+    private Listing collapseToStatus( Listing sale ) throws FailedException
     {
         if( sale == null ||
         sale.sellerId == null ||
@@ -1643,7 +1643,7 @@ public final class Marketplace
         return sale;
     }
 
-    private Listing loadListing( String listingId )
+    private Listing loadListing( String listingId ) throws FailedException
     {
         Listing sale = null;
 
@@ -1708,7 +1708,7 @@ public final class Marketplace
             Long minDoubleFee = Math.min( stateLower.doubleFee,
             stateUpper.doubleFee );
 
-            Long expireTime = ApiUtil.nullToZero(
+            Long expireTime = ApiUtil.valueOrZero(
             (Long)json.get( "expireTime" ) );
 
             Long minimalFee = minFee;
@@ -1766,7 +1766,7 @@ public final class Marketplace
         }
     }
 
-    private static List<BuyOrder> searchBuyings( Listing sale )
+    private static List<BuyOrder> searchBuyings( Listing sale ) throws FailedException
     {
         List<BuyOrder> res = new ArrayList<BuyOrder>();
 
@@ -1857,7 +1857,7 @@ public final class Marketplace
 
                     buy.sellerName = sale.sellerId;
                     buy.currency = bl.sender;
-                    buy.fee = ApiUtil.nullToZero( bl.amount );
+                    buy.fee = ApiUtil.valueOrZero( bl.amount );
                     buy.buyerAddress = bl.id;
                     buy.deposit = bl.timestamp;
                     buy.deadline = bl.timestamp + buy.expireTime;
@@ -1883,7 +1883,7 @@ public final class Marketplace
         return res;
     }
 
-    private static OrderType getBuyingStatus( BuyOrder buy )
+    private static OrderType getBuyingStatus( BuyOrder buy ) throws FailedException
     {
         OrderType res = OrderType.EMPTY;
 

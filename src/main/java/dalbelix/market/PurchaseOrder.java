@@ -19,11 +19,11 @@ public final class PurchaseOrder {
 	public static final OrderType type = OrderType.PURCHASED;
 
 	@SneakyThrows
-	public final void readPurchase(final JSONObject data) {
+	public final void readPurchase(final JSONObject data) throws InvalidFieldException {
 		try {
 			goodsId = ApiUtil.cleanString((String)data.get("goodsId"));
 			if (goodsId == null) {
-				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_GOODS.toString());
 			}
 			quantity = ApiUtil.valueOrZero((Long)data.get("quantity"));
 			if (quantity == 0L) {
@@ -31,7 +31,7 @@ public final class PurchaseOrder {
 			}
 			buyingId = ApiUtil.cleanString((String)data.get("buyingId"));
 			if (buyingId == null) {
-				throw new InvalidFieldException(ErrorMessages.BUYING_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_BUYING.toString());
 			}
 		} catch (RuntimeException ex) {
 			throw new InvalidFieldException(ex.getMessage());

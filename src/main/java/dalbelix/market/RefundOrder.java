@@ -18,11 +18,11 @@ public final class RefundOrder {
     public static final OrderType type = OrderType.REFUNDED;
 
 	@SneakyThrows
-	public final void readRefund(final JSONObject dataAsJson) {
+	public final void readRefund(final JSONObject dataAsJson) throws InvalidFieldException {
 		try {
 			goodsId = ApiUtil.cleanString((String)dataAsJson.get("goodsId"));
 			if (goodsId == null) {
-				throw new InvalidFieldException(ErrorMessages.GOODS_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_GOODS.toString());
 			}
 			quantity = ApiUtil.valueOrZero((Long)dataAsJson.get("quantity"));
 			if (quantity == 0L) {
@@ -30,7 +30,7 @@ public final class RefundOrder {
 			}
 			buyingId = ApiUtil.cleanString((String)dataAsJson.get("buyingId"));
 			if (buyingId == null) {
-				throw new InvalidFieldException(ErrorMessages.BUYING_ID.toString());
+				throw new InvalidFieldException(ErrorMessages.MISSING_BUYING.toString());
 			}
 		} catch (RuntimeException ex) {
 			throw new InvalidFieldException(ex.getMessage());
