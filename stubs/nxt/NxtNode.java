@@ -46,7 +46,7 @@ public final class NxtNode {
     private static final String RS_ALPHABET = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
     private static final int[] RS_POSITIONS = {3, 2, 1, 0, 7, 6, 5, 4, 13, 14, 15, 16, 12, 8, 9, 10, 11};
 
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
     // transactions as getTransaction answers them, oldest first; a transaction's height is its place + 1
     private final List<JSONObject> chain = new ArrayList<JSONObject>();
     // an account is known once a transaction names it
@@ -231,7 +231,7 @@ public final class NxtNode {
     /**
      * Nxt's message encryption: AES with the SHA-256 of the shared key mixed with a nonce, over the gzipped text
      */
-    private JSONObject encrypt(String text, byte[] myPrivateKey, byte[] theirPublicKey) throws Exception {
+    public static JSONObject encrypt(String text, byte[] myPrivateKey, byte[] theirPublicKey) throws Exception {
         ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(compressed)) {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
