@@ -20,7 +20,7 @@ public final class ErrorMessages {
     public static final JSONStreamAware LISTING_NOT_FOUND = error(5, "Unknown listing");
     public static final JSONStreamAware LISTING_NOT_ACTIVE = error(4, "Listing is not active");
     public static final JSONStreamAware NOT_FOUND = error(5, "Not found");
-    public static final JSONStreamAware INVALID_PRICE = incorrectParameter("price");
+    public static final JSONStreamAware INVALID_PRICE = incorrectParameter("finalPrice");
     public static final JSONStreamAware MISSING_PRICE = missingParameter("price");
     public static final JSONStreamAware PRICE_OUT_OF_RANGE = error(4, "Price out of range");
     public static final JSONStreamAware MISSING_TITLE = missingParameter("title");
