@@ -154,6 +154,13 @@ class ApiTest {
         assertEquals("100000000", amount(normal));
         assertEquals("200000000", amount(longer));
         assertEquals("Available", status(longer));
+        // a long listing that pays only the default fee is no listing
+        JSONObject underpaid = post("requestType", "callNxt", "requestTypeNxt", "sendMoney", "recipient", MARKET,
+                "amountNQT", "100000000", "feeNQT", "100000000", "deadline", "1440", "secretPhrase", SELLER,
+                "message", "{\"v\":\"1\",\"title\":\"Bed\",\"price\":5,\"expireTime\":5184000}");
+        String underpaidId = (String) ((JSONObject) underpaid.get("result")).get("transaction");
+        assertEquals(ErrorMessages.LISTING_NOT_FOUND.toString(),
+                post("requestType", "searchSingleItem", "listing_id", underpaidId).toString());
     }
 
     static String amount(String transaction) throws Exception {
