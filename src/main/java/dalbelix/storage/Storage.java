@@ -29,7 +29,7 @@ public final class Storage {
         List<StoredTransaction> result = new ArrayList<StoredTransaction>();
         for (String id : sellerLogs.get(account).transactions) {
             StoredTransaction stored = TransactionParser.getTransaction(id, true);
-            if (stored != null) {
+            if (stored != null && account.equals(stored.sender)) {
                 result.add(stored);
             }
         }

@@ -1,6 +1,7 @@
 package dalbelix.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -221,6 +222,8 @@ class ApiTest {
         assertTrue(ids(post("requestType", "ownListings", "usersSecretPhrase", SELLER), "items", "listing_id")
                 .contains(listingId));
         assertTrue(ids(post("requestType", "ownPurchases", "usersSecretPhrase", BUYER), "items", "listing_id")
+                .contains(listingId));
+        assertFalse(ids(post("requestType", "ownPurchases", "usersSecretPhrase", SELLER), "items", "listing_id")
                 .contains(listingId));
         assertEquals(List.of(), ids(post("requestType", "ownListings", "usersSecretPhrase", BUYER), "items", "listing_id"));
     }
