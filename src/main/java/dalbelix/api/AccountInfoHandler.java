@@ -45,9 +45,9 @@ public final class AccountInfoHandler extends ApiHandler {
         nameValuePairs.add(new BasicNameValuePair("account", account));
         JSONObject response = new JSONObject();
         CloseableHttpResponse httpResponse = null;
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(Config.nrsUrl());
             httpPost.setHeader("Origin", Config.ORIGIN);
             httpPost.setEntity(urlEncodedFormEntity);
@@ -87,6 +87,10 @@ public final class AccountInfoHandler extends ApiHandler {
                     httpResponse.close();
                 } catch (Exception ex) {
                 }
+            }
+            try {
+                httpClient.close();
+            } catch (Exception ex) {
             }
         }
         return response;

@@ -53,9 +53,9 @@ public final class CallNxtHandler extends ApiHandler {
         }
         JSONObject response = new JSONObject();
         CloseableHttpResponse httpResponse = null;
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(Config.nrsUrl());
             httpPost.setHeader("Origin", Config.ORIGIN);
             httpPost.setEntity(urlEncodedFormEntity);
@@ -77,6 +77,10 @@ public final class CallNxtHandler extends ApiHandler {
                     httpResponse.close();
                 } catch (Exception ex) {
                 }
+            }
+            try {
+                httpClient.close();
+            } catch (Exception ex) {
             }
         }
         return response;

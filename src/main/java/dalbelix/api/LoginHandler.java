@@ -48,9 +48,9 @@ public final class LoginHandler extends ApiHandler {
 
         JSONObject response = new JSONObject();
         CloseableHttpResponse httpResponse = null;
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             UrlEncodedFormEntity postParams = new UrlEncodedFormEntity(urlParameters, "UTF-8");
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             HttpPost httpPost = new HttpPost(Config.nrsUrl());
             httpPost.setHeader("Origin", Config.ORIGIN);
             httpPost.setEntity(postParams);
@@ -93,6 +93,11 @@ public final class LoginHandler extends ApiHandler {
                 } catch (Exception e) {
                     // ignore
                 }
+            }
+            try {
+                httpClient.close();
+            } catch (Exception e) {
+                // ignore
             }
         }
         return response;

@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -114,12 +116,26 @@ class ApiTest {
         return ids;
     }
 
+    // open connections from this process to the node: a remote port of the node's, state 01 (established)
+    static long connectionsToNode() throws Exception {
+        String remotePort = String.format(":%04X 01 ", node.getPort());
+        long count = 0;
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            count += Files.readAllLines(Path.of(table)).stream().filter(line -> line.contains(remotePort)).count();
+        }
+        return count;
+    }
+
     @Test
     void loginAnswersTheAccountAndItsBalance() throws Exception {
+        long connections = connectionsToNode();
         JSONObject reply = post("requestType", "login", "usersSecretPhrase", IDLE);
         assertEquals("good", reply.get("query_status"));
         assertEquals(rs(IDLE), reply.get("RSaccountNumber"));
         assertEquals(123L, reply.get("effectiveBalanceNXT"));
+        post("requestType", "accountInfo", "account", rs(IDLE));
+        post("requestType", "callNxt", "requestTypeNxt", "getTime");
+        assertTrue(connectionsToNode() <= connections, "each request closes its connections to the node");
     }
 
     @Test
