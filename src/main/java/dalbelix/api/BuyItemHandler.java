@@ -89,9 +89,9 @@ public final class BuyItemHandler extends ApiHandler {
 
         BuyOrder buying = new BuyOrder();
         buying.goodsId = listingId;
-        buying.currency = buyerId;
-        buying.sellerName = listing.sellerId;
-        buying.fee = finalPrice;
+        buying.buyer = buyerId;
+        buying.sellerId = listing.sellerId;
+        buying.amount = finalPrice;
         buying.quantity = quantity;
         buying.message = ApiUtil.emptyToNull(req.getParameter("message"));
         buying.shippingMethod = ApiUtil.emptyToNull(req.getParameter("shippingMethod"));

@@ -85,15 +85,15 @@ public final class GetSoldBuyingsDetailed extends ApiHandler {
 					BuyOrder order;
 					if ((order = or) != null) {
 						JSONObject purchase = new JSONObject();
-						purchase.put("buying_id", order.buyerAddress);
-						purchase.put("buyer_id", order.currency);
+						purchase.put("buying_id", order.buyingId);
+						purchase.put("buyer_id", order.buyer);
 						if (order.quantity.longValue() != 0L) {
 							purchase.put("quantity", order.quantity);
 						} else {
 							purchase.put("quantity", 1L);
 						}
-						purchase.put("receivedAmount", ApiUtil.toUnsignedString(order.fee));
-						purchase.put("sold_timestamp", ApiUtil.toUnsignedString(order.deposit));
+						purchase.put("receivedAmount", ApiUtil.toUnsignedString(order.amount));
+						purchase.put("sold_timestamp", ApiUtil.toUnsignedString(order.timestamp));
 						purchase.put("message", ApiUtil.toJsonString(order.message));
 						purchase.put("selectedShippingMethod", ApiUtil.toJsonString(order.shippingMethod));
 						purchase.put("shippingAddress", ApiUtil.toJsonString(order.shippingAddress));

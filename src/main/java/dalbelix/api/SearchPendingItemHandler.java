@@ -68,10 +68,10 @@ public final class SearchPendingItemHandler extends ApiHandler {
             if (buyings.size() > 0) {
                 BuyOrder buying = buyings.get(0);
                 if (buying != null) {
-                    response.put("buying_id", buying.buyerAddress);
-                    response.put("buyer_id", buying.currency);
-                    response.put("receivedAmount", ApiUtil.toUnsignedString(buying.fee));
-                    response.put("sold_timestamp", ApiUtil.toUnsignedString(buying.deposit));
+                    response.put("buying_id", buying.buyingId);
+                    response.put("buyer_id", buying.buyer);
+                    response.put("receivedAmount", ApiUtil.toUnsignedString(buying.amount));
+                    response.put("sold_timestamp", ApiUtil.toUnsignedString(buying.timestamp));
                     response.put("message", ApiUtil.toJsonString(buying.message));
                     response.put("selectedShippingMethod", ApiUtil.toJsonString(buying.shippingMethod));
                     response.put("shippingAddress", ApiUtil.toJsonString(buying.shippingAddress));

@@ -14,14 +14,14 @@ public final class BuyOrder {
 	public String shippingMethod = null;
 	public String shippingAddress = null;
 	public String message = null;
-    public Goods goods = null;
+    public Goods encryptedMessage = null;
     public Long quantity = 0L;
     public Long expireTime = null;
-    public String buyerAddress = null;
-    public String sellerName = null;
-    public String currency = null;
-	public Long fee = 0L;
-	public Long deposit = 0L;
+    public String buyingId = null;
+    public String sellerId = null;
+    public String buyer = null;
+	public Long amount = 0L;
+	public Long timestamp = 0L;
 	public Long deadline = null;
 
     public static final OrderType type = OrderType.BUY;

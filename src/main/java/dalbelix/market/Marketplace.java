@@ -303,14 +303,14 @@ public final class Marketplace
         }
 
         Logger.info( "BUY: title = " + listing.title +
-        ", price = " + order.fee / 1E08 + " NXT" );
+        ", price = " + order.amount / 1E08 + " NXT" );
 
         synchronized( lock )
         {
             try
             {
-                String id = MarketInfo.apiClient.sendMoney( order.sellerName,
-                secretPhrase, order.fee, json.toString(),
+                String id = MarketInfo.apiClient.sendMoney( order.sellerId,
+                secretPhrase, order.amount, json.toString(),
                 shipping.toString() );
 
                 Logger.info( "BUY: txid = " + id );
@@ -494,7 +494,7 @@ public final class Marketplace
                 buy.quantity = 1L;
             }
 
-            if( !sale.sellerId.equals( buy.sellerName ) )
+            if( !sale.sellerId.equals( buy.sellerId ) )
             {
                 throw new ExpiredException( "Seller does not own this goods" );
             }
@@ -510,15 +510,15 @@ public final class Marketplace
             }
 
             Logger.info( "PURCHASED: title = " + sale.title +
-            ", seller = " + buy.sellerName +
+            ", seller = " + buy.sellerId +
             ", quantity = " + buy.quantity );
 
             PurchaseOrder r = new PurchaseOrder();
 
             r.goodsId = buy.goodsId;
 
-            r.buyingId = buy.buyerAddress;
-            r.note = buy.sellerName;
+            r.buyingId = buy.buyingId;
+            r.note = buy.sellerId;
             r.quantity = buy.quantity;
 
             if( r.goodsId == null )
@@ -551,7 +551,7 @@ public final class Marketplace
 
             try
             {
-                String id = MarketInfo.apiClient.sendMessage( buy.currency,
+                String id = MarketInfo.apiClient.sendMessage( buy.buyer,
                 buyerSecretPhrase, json.toString(),
                 buyerWalletName );
 
@@ -620,7 +620,7 @@ public final class Marketplace
                 buy.quantity = 1L;
             }
 
-            if( !sale.sellerId.equals( buy.sellerName ) )
+            if( !sale.sellerId.equals( buy.sellerId ) )
             {
                 throw new ExpiredException( "Seller does not own this goods" );
             }
@@ -636,14 +636,14 @@ public final class Marketplace
             }
 
             Logger.info( "REFUNDED: title = " + sale.title +
-            ", seller = " + buy.sellerName +
+            ", seller = " + buy.sellerId +
             ", quantity = " + buy.quantity );
             RefundOrder r = new RefundOrder();
 
             r.goodsId = buy.goodsId;
 
-            r.buyingId = buy.buyerAddress;
-            r.note = buy.sellerName;
+            r.buyingId = buy.buyingId;
+            r.note = buy.sellerId;
             r.quantity = buy.quantity;
 
             if( r.goodsId == null )
@@ -677,8 +677,8 @@ public final class Marketplace
 
             try
             {
-                String id = MarketInfo.apiClient.sendMoney( buy.currency,
-                buyerSecretPhrase, buy.fee, json .toString(),
+                String id = MarketInfo.apiClient.sendMoney( buy.buyer,
+                buyerSecretPhrase, buy.amount, json .toString(),
                 buyerWalletName );
 
                 Logger.info( "REFUNDED: txid = " + id );
@@ -992,13 +992,13 @@ public final class Marketplace
             buy = new BuyOrder();
 
             buy.readGoods( json );
-            buy.sellerName = bl.recipient;
-            buy.currency = bl.sender;
-            buy.fee = bl.amount;
-            buy.buyerAddress = bl.id;
-            buy.deposit = bl.timestamp;
+            buy.sellerId = bl.recipient;
+            buy.buyer = bl.sender;
+            buy.amount = bl.amount;
+            buy.buyingId = bl.id;
+            buy.timestamp = bl.timestamp;
             buy.deadline = bl.timestamp + buy.expireTime;
-            buy.goods = bl.encryptedMessage;
+            buy.encryptedMessage = bl.encryptedMessage;
         }
         catch( InvalidFieldException notGoods )
         {
@@ -1050,7 +1050,7 @@ public final class Marketplace
                         continue;
                     }
 
-                    if( buy.buyerAddress == null )
+                    if( buy.buyingId == null )
                     {
                         continue;
                     }
@@ -1066,14 +1066,14 @@ public final class Marketplace
 
                         try
                         {
-                            if( buy.goods != null )
+                            if( buy.encryptedMessage != null )
                             {
-                                String buyerPublicKey = MarketInfo.apiClient.getPublicKey( buy.currency );
+                                String buyerPublicKey = MarketInfo.apiClient.getPublicKey( buy.buyer );
                                 byte[] buyerPublicKeyBytes = ApiUtil.parseHex( buyerPublicKey );
                                 byte[] mySkBytes = ByteUtils.getPrivateKey( secretPhrase );
 
                                 String goodsData = ApiUtil.toText(
-                                buy.goods.decrypt( mySkBytes, buyerPublicKeyBytes ) );
+                                buy.encryptedMessage.decrypt( mySkBytes, buyerPublicKeyBytes ) );
 
                                 if( goodsData == null )
                                 {
@@ -1140,7 +1140,7 @@ public final class Marketplace
                         continue;
                     }
 
-                    if( buy.buyerAddress == null )
+                    if( buy.buyingId == null )
                     {
                         continue;
                     }
@@ -1202,14 +1202,14 @@ public final class Marketplace
 
                         try
                         {
-                            if( buy.goods != null )
+                            if( buy.encryptedMessage != null )
                             {
-                                String buyerPublicKey = MarketInfo.apiClient.getPublicKey( buy.currency );
+                                String buyerPublicKey = MarketInfo.apiClient.getPublicKey( buy.buyer );
                                 byte[] buyerPublicKeyBytes = ApiUtil.parseHex( buyerPublicKey );
                                 byte[] mySkBytes = ByteUtils.getPrivateKey( secretPhrase );
 
                                 String goodsData = ApiUtil.toText(
-                                buy.goods.decrypt( mySkBytes, buyerPublicKeyBytes ) );
+                                buy.encryptedMessage.decrypt( mySkBytes, buyerPublicKeyBytes ) );
 
                                 if( goodsData == null )
                                 {
@@ -1276,7 +1276,7 @@ public final class Marketplace
                         continue;
                     }
 
-                    if( buy.buyerAddress == null )
+                    if( buy.buyingId == null )
                     {
                         continue;
                     }
@@ -1336,7 +1336,7 @@ public final class Marketplace
                         continue;
                     }
 
-                    if( buy.buyerAddress == null )
+                    if( buy.buyingId == null )
                     {
                         continue;
                     }
@@ -1855,13 +1855,13 @@ public final class Marketplace
                         continue;
                     }
 
-                    buy.sellerName = sale.sellerId;
-                    buy.currency = bl.sender;
-                    buy.fee = ApiUtil.valueOrZero( bl.amount );
-                    buy.buyerAddress = bl.id;
-                    buy.deposit = bl.timestamp;
+                    buy.sellerId = sale.sellerId;
+                    buy.buyer = bl.sender;
+                    buy.amount = ApiUtil.valueOrZero( bl.amount );
+                    buy.buyingId = bl.id;
+                    buy.timestamp = bl.timestamp;
                     buy.deadline = bl.timestamp + buy.expireTime;
-                    buy.goods = bl.encryptedMessage;
+                    buy.encryptedMessage = bl.encryptedMessage;
 
                     res.add( buy );
                 }
@@ -1892,12 +1892,12 @@ public final class Marketplace
             return res;
         }
 
-        if( buy.sellerName == null )
+        if( buy.sellerId == null )
         {
             return res;
         }
 
-        if( buy.deposit == null )
+        if( buy.timestamp == null )
         {
             return res;
         }
@@ -1907,7 +1907,7 @@ public final class Marketplace
             JSONParser parser = new JSONParser();
 
             SellerTxLog sellerLog = Storage.sellerLogs
-            .get( buy.sellerName );
+            .get( buy.sellerId );
 
             if( sellerLog == null )
             {
@@ -1951,7 +1951,7 @@ public final class Marketplace
                     continue;
                 }
 
-                if( bl.timestamp < buy.deposit -
+                if( bl.timestamp < buy.timestamp -
                 Defaults.TIME_TOLERANCE )
                 {
                     continue;
@@ -1965,7 +1965,7 @@ public final class Marketplace
 
                     if( orderType == OrderType.BUY )
                     {
-                        if( !id.equals( buy.buyerAddress ) )
+                        if( !id.equals( buy.buyingId ) )
                         {
                             continue;
                         }
@@ -1981,7 +1981,7 @@ public final class Marketplace
                             continue;
                         }
 
-                        if( !buy.sellerName.equals( bl.sender ) )
+                        if( !buy.sellerId.equals( bl.sender ) )
                         {
                             continue;
                         }
@@ -1991,7 +1991,7 @@ public final class Marketplace
                         purchase.readPurchase( json );
 
                         if( !purchase.goodsId.equals( buy.goodsId )
-                        || !purchase.buyingId.equals( buy.buyerAddress ) )
+                        || !purchase.buyingId.equals( buy.buyingId ) )
                         {
                             continue;
                         }
@@ -2006,7 +2006,7 @@ public final class Marketplace
                             continue;
                         }
 
-                        if( !buy.sellerName.equals( bl.sender ) )
+                        if( !buy.sellerId.equals( bl.sender ) )
                         {
                             continue;
                         }
@@ -2016,7 +2016,7 @@ public final class Marketplace
                         refund.readRefund( json );
 
                         if( !refund.goodsId.equals( buy.goodsId )
-                        || !refund.buyingId.equals( buy.buyerAddress ) )
+                        || !refund.buyingId.equals( buy.buyingId ) )
                         {
                             continue;
                         }
