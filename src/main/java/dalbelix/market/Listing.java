@@ -28,7 +28,7 @@ public final class Listing {
 	public String origin = null;
 	public String escrow = null;
 
-	public Long fee = 0L;
+	public Long remaining = 0L;
 
     public ListingStatus status = ListingStatus.UNKNOWN;
     public String listingId = null;

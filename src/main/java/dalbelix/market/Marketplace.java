@@ -1461,7 +1461,7 @@ public final class Marketplace
             }
 
             // start with the whole quantity available
-            sale.fee = sale.quantity;
+            sale.remaining = sale.quantity;
 
             sale.status = ListingStatus.ACTIVE;
 
@@ -1530,7 +1530,7 @@ public final class Marketplace
                             continue;
                         }
 
-                        sale.fee = 0L;
+                        sale.remaining = 0L;
                         sale.status = ListingStatus.CANCEL;
                         return sale;
                     }
@@ -1556,7 +1556,7 @@ public final class Marketplace
                             end.quantity = 1L;
                         }
 
-                        sale.fee -= end.quantity;
+                        sale.remaining -= end.quantity;
                         continue;
                     }
 
@@ -1624,10 +1624,10 @@ public final class Marketplace
                 }
             }
 
-            if( sale.fee <= 0L )
+            if( sale.remaining <= 0L )
             {
                 sale.status = ListingStatus.SOLD;
-                sale.fee = 0L;
+                sale.remaining = 0L;
             }
             else if( buyingsQuantity >= sale.quantity )
             {
@@ -1736,7 +1736,7 @@ public final class Marketplace
             // seller and timestamps come from the transaction
             sale.sellerId = ApiUtil.normalizeAccount( bl.sender );
 
-            sale.fee = 1L;
+            sale.remaining = 1L;
 
             sale.startTimestamp = bl.timestamp;
             sale.endTimestamp = bl.timestamp + expireTime;
@@ -1748,7 +1748,7 @@ public final class Marketplace
 
             // for empty state default
             // number of remaining goods
-            sale.fee = sale.quantity;
+            sale.remaining = sale.quantity;
 
             return sale;
         }
