@@ -11,7 +11,7 @@ public final class CancelOrder {
     public static final OrderType type = OrderType.CANCEL;
 	// goods ID to cancel
 	public String goodsId = null;
-	public String cancelReason;
+	public String sellerId;
 	
 	@SneakyThrows
 	public final void readGoods(final JSONObject dataAsJson) throws InvalidFieldException {

@@ -336,7 +336,7 @@ public final class Marketplace
     }
 
     public String cancelListing( String txid,
-    String walletName,
+    String sellerId,
     String secretPhrase ) throws OrderException
     {
         synchronized( lock )
@@ -371,7 +371,7 @@ public final class Marketplace
                     "Seller does not own this goods" );
             }
             
-            if( !sale.sellerId.equals( walletName ) )
+            if( !sale.sellerId.equals( sellerId ) )
             {
                 throw new ExpiredException( "Seller does not own this goods" );
             }
@@ -387,7 +387,7 @@ public final class Marketplace
             }
 
             Logger.info( "CANCEL: title = " + sale.title +
-            ", seller = " + walletName );
+            ", seller = " + sellerId );
             
             List<BuyOrder> pendingBuyings = searchPendingBuyings( sale, secretPhrase );
 
@@ -402,7 +402,7 @@ public final class Marketplace
             CancelOrder r = new CancelOrder();
 
             r.goodsId = txid;
-            r.cancelReason = walletName;
+            r.sellerId = sellerId;
 
             if( r.goodsId == null )
             {
@@ -450,8 +450,8 @@ public final class Marketplace
     }
 
     public String markPurchased( BuyOrder buy,
-    String buyerWalletName,
-    String buyerSecretPhrase ) throws OrderException
+    String messageToBuyer,
+    String secretPhrase ) throws OrderException
     {
         if( buy == null )
         {
@@ -518,7 +518,7 @@ public final class Marketplace
             r.goodsId = buy.goodsId;
 
             r.buyingId = buy.buyingId;
-            r.note = buy.sellerId;
+            r.sellerId = buy.sellerId;
             r.quantity = buy.quantity;
 
             if( r.goodsId == null )
@@ -552,8 +552,8 @@ public final class Marketplace
             try
             {
                 String id = MarketInfo.apiClient.sendMessage( buy.buyer,
-                buyerSecretPhrase, json.toString(),
-                buyerWalletName );
+                secretPhrase, json.toString(),
+                messageToBuyer );
 
                 Logger.info( "PURCHASED: txid = " + id );
 
@@ -576,8 +576,8 @@ public final class Marketplace
     }
 
     public String refund( BuyOrder buy,
-    String buyerWalletName,
-    String buyerSecretPhrase ) throws OrderException
+    String messageToBuyer,
+    String secretPhrase ) throws OrderException
     {
         if( buy == null )
         {
@@ -643,7 +643,7 @@ public final class Marketplace
             r.goodsId = buy.goodsId;
 
             r.buyingId = buy.buyingId;
-            r.note = buy.sellerId;
+            r.sellerId = buy.sellerId;
             r.quantity = buy.quantity;
 
             if( r.goodsId == null )
@@ -678,8 +678,8 @@ public final class Marketplace
             try
             {
                 String id = MarketInfo.apiClient.sendMoney( buy.buyer,
-                buyerSecretPhrase, buy.amount, json .toString(),
-                buyerWalletName );
+                secretPhrase, buy.amount, json .toString(),
+                messageToBuyer );
 
                 Logger.info( "REFUNDED: txid = " + id );
 

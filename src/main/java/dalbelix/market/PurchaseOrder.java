@@ -14,7 +14,7 @@ public final class PurchaseOrder {
 	public String buyingId = null;
 	// quantity to purchase
 	public Long quantity = 0L;
-	public String note;
+	public String sellerId;
 	
 	public static final OrderType type = OrderType.PURCHASED;
 

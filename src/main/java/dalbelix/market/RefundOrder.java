@@ -13,7 +13,7 @@ public final class RefundOrder {
 	public String buyingId = null;
 	// quantity to refund
 	public Long quantity = 0L;
-	public String note;
+	public String sellerId;
     
     public static final OrderType type = OrderType.REFUNDED;
 
