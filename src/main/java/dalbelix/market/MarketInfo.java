@@ -129,15 +129,15 @@ public class MarketInfo {
                     try {
                         JSONArray openEscrows = (JSONArray) json.get("openEscrows");
                         if (openEscrows != null) {
-                            for (Object authorizedSellerApiKeyObject : openEscrows) {
+                            for (Object escrowIdObject : openEscrows) {
                                 try {
-                                    final String authorizedSellerApiKeyString = (String) authorizedSellerApiKeyObject;
-                                    if (authorizedSellerApiKeyString == null) {
+                                    final String escrowIdString = (String) escrowIdObject;
+                                    if (escrowIdString == null) {
                                         continue;
                                     }
-                                    final String authorizedSellerApiKey = ApiUtil.cleanString(authorizedSellerApiKeyString);
-                                    if (authorizedSellerApiKey == null) continue;
-                                    returnInfo.openEscrowIds.add(authorizedSellerApiKey);
+                                    final String escrowId = ApiUtil.cleanString(escrowIdString);
+                                    if (escrowId == null) continue;
+                                    returnInfo.openEscrowIds.add(escrowId);
                                 } catch (ClassCastException e) {}
                             }
                         }
@@ -145,15 +145,15 @@ public class MarketInfo {
                     try {
                         JSONArray closeEscrows = (JSONArray) json.get("closeEscrows");
                         if (closeEscrows != null) {
-                            for (Object authorizedSellerApiKeyObject : closeEscrows) {
+                            for (Object escrowIdObject : closeEscrows) {
                                 try {
-                                    final String authorizedSellerApiKeyString = (String) authorizedSellerApiKeyObject;
-                                    if (authorizedSellerApiKeyString == null) {
+                                    final String escrowIdString = (String) escrowIdObject;
+                                    if (escrowIdString == null) {
                                         continue;
                                     }
-                                    final String authorizedSellerApiKey = ApiUtil.cleanString(authorizedSellerApiKeyString);
-                                    if (authorizedSellerApiKey == null) continue;
-                                    returnInfo.openEscrowIds.remove(authorizedSellerApiKey);
+                                    final String escrowId = ApiUtil.cleanString(escrowIdString);
+                                    if (escrowId == null) continue;
+                                    returnInfo.openEscrowIds.remove(escrowId);
                                 } catch (ClassCastException e) {}
                             }
                         }
