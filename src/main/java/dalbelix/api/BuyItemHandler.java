@@ -83,8 +83,8 @@ public final class BuyItemHandler extends ApiHandler {
         } else if (listing.status != ListingStatus.ACTIVE) {
             return ErrorMessages.LISTING_NOT_ACTIVE;
         }
-        byte[] secretBytes = ByteUtils.getPublicKey(usersSecretPhrase);
-        Long senderId = ApiUtil.getAccountId(secretBytes);
+        byte[] publicKey = ByteUtils.getPublicKey(usersSecretPhrase);
+        Long senderId = ApiUtil.getAccountId(publicKey);
         String buyerId = ApiUtil.toRsAccount(senderId);
 
         BuyOrder buying = new BuyOrder();

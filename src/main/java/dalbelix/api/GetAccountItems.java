@@ -49,8 +49,8 @@ public final class GetAccountItems extends ApiHandler {
 		Marketplace marketplace = Marketplace.INSTANCE;
 		JSONObject response = new JSONObject();
 		List<Listing> listings = new ArrayList<Listing>();
-		byte[] bytes = ByteUtils.getPublicKey(secret);
-		Long accountId = ApiUtil.getAccountId(bytes);
+		byte[] publicKey = ByteUtils.getPublicKey(secret);
+		Long accountId = ApiUtil.getAccountId(publicKey);
 		String accountIdStr = ApiUtil.toRsAccount(accountId);
 		try {
 			listings = marketplace.getListingsBySeller(accountIdStr);

@@ -33,8 +33,8 @@ public final class GetListingId extends ApiHandler {
         if ((listingId = ApiUtil.emptyToNull(req.getParameter("listing_id"))) == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
-        byte[] secret = ByteUtils.getPublicKey(secretPhrase);
-        String sellerId = ApiUtil.toRsAccount(ApiUtil.getAccountId(secret));
+        byte[] publicKey = ByteUtils.getPublicKey(secretPhrase);
+        String sellerId = ApiUtil.toRsAccount(ApiUtil.getAccountId(publicKey));
 
         Marketplace market = Marketplace.INSTANCE;
         JSONObject response = new JSONObject();

@@ -36,8 +36,8 @@ public final class ListItemHandler extends ApiHandler {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
         Listing listing = new Listing();
-        byte[] secret = ByteUtils.getPublicKey(secretPhrase);
-        Long sellerId = ApiUtil.getAccountId(secret);
+        byte[] publicKey = ByteUtils.getPublicKey(secretPhrase);
+        Long sellerId = ApiUtil.getAccountId(publicKey);
         listing.sellerId = ApiUtil.toRsAccount(sellerId);
         listing.title = ApiUtil.emptyToNull(req.getParameter("item_title"));
         String priceString = ApiUtil.emptyToNull(req.getParameter("price"));

@@ -38,8 +38,8 @@ public final class LoginHandler extends ApiHandler {
         if ((secretPhrase = ApiUtil.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
-        byte[] secret = ByteUtils.getPublicKey(secretPhrase);
-        Long accountId = ApiUtil.getAccountId(secret);
+        byte[] publicKey = ByteUtils.getPublicKey(secretPhrase);
+        Long accountId = ApiUtil.getAccountId(publicKey);
         String accountRs = ApiUtil.toRsAccount(accountId);
 
         List<NameValuePair> urlParameters = new ArrayList<>();

@@ -52,21 +52,21 @@ public final class SendBuyerMessage extends ApiHandler {
         if (listing == null) {
             return ErrorMessages.NOT_FOUND;
         }
-        BuyOrder bbuy = null;
+        BuyOrder buy = null;
         try {
-            bbuy = Marketplace.findBuyOrder(buyingId);
+            buy = Marketplace.findBuyOrder(buyingId);
         } catch (OrderException e) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);
             response.put("errorDescription", e.getMessage());
             return response;
         }
-        if (bbuy == null) {
+        if (buy == null) {
             return ErrorMessages.NOT_FOUND;
         }
         String txId = null;
         try {
-            txId = market.markPurchased(bbuy, message, secretPhrase);
+            txId = market.markPurchased(buy, message, secretPhrase);
             response.put("query_status", "good");
             response.put("listing_id", txId);
         } catch (OrderException e) {

@@ -1467,36 +1467,36 @@ public final class Marketplace
 
             for( String id : txs )
             {
-                StoredTransaction balance;
+                StoredTransaction transaction;
 
                 if( id == null )
                 {
                     continue;
                 }
 
-                balance = TransactionParser.getTransaction( id, true );
+                transaction = TransactionParser.getTransaction( id, true );
 
-                if( balance == null ||
-                balance.message == null )
+                if( transaction == null ||
+                transaction.message == null )
                 {
                     continue;
                 }
 
-                if( balance.timestamp == null )
+                if( transaction.timestamp == null )
                 {
                     continue;
                 }
 
                 // skip transactions older than the listing
-                if( balance.timestamp <
+                if( transaction.timestamp <
                 sale.startTimestamp -
                 Defaults.TIME_TOLERANCE )
                 {
                     continue;
                 }
 
-                if( balance.sender == null ||
-                balance.recipient == null )
+                if( transaction.sender == null ||
+                transaction.recipient == null )
                 {
                     continue;
                 }
@@ -1506,17 +1506,17 @@ public final class Marketplace
                     JSONObject json;
                     OrderType orderType;
 
-                    json = (JSONObject)parser.parse( balance.message );
+                    json = (JSONObject)parser.parse( transaction.message );
                     orderType = MarketInfo.typeOf( json );
 
                     if( orderType == OrderType.CANCEL )
                     {
-                        if( !balance.sender.equals( sale.sellerId ) )
+                        if( !transaction.sender.equals( sale.sellerId ) )
                         {
                             continue;
                         }
 
-                        if( !balance.recipient.equals( this.accountId ) )
+                        if( !transaction.recipient.equals( this.accountId ) )
                         {
                             continue;
                         }
@@ -1537,7 +1537,7 @@ public final class Marketplace
 
                     if( orderType == OrderType.PURCHASED )
                     {
-                        if( !balance.sender.equals( sale.sellerId ) )
+                        if( !transaction.sender.equals( sale.sellerId ) )
                         {
                             continue;
                         }
@@ -1562,7 +1562,7 @@ public final class Marketplace
 
                     if( orderType == OrderType.REFUNDED )
                     {
-                        if( !balance.sender.equals( sale.sellerId ) )
+                        if( !transaction.sender.equals( sale.sellerId ) )
                         {
                             continue;
                         }
@@ -1588,7 +1588,7 @@ public final class Marketplace
                     if( orderType == OrderType.BUY )
                     {
                         // only buyings sent to the seller
-                        if( !balance.recipient.equals( sale.sellerId ) )
+                        if( !transaction.recipient.equals( sale.sellerId ) )
                         {
                             continue;
                         }
