@@ -61,10 +61,9 @@ public final class GetAccountItems extends ApiHandler {
 			return response;
 		}
 		JSONArray listingsJson = new JSONArray();
-		for (Listing ui : listings) {
-			Listing li;
-			if ((li = ui) != null) {
-				listingsJson.add(li.toJson());
+		for (Listing listing : listings) {
+			if (listing != null) {
+				listingsJson.add(listing.toJson());
 			}
 		}
 		response.put("items", listingsJson);

@@ -81,13 +81,12 @@ public final class GetSoldBuyingsDetailed extends ApiHandler {
 			response = listing.toJson();
 			JSONArray purchases = new JSONArray();
 			if (orders.size() > 0) {
-				for (BuyOrder or : orders) {
-					BuyOrder order;
-					if ((order = or) != null) {
+				for (BuyOrder order : orders) {
+					if (order != null) {
 						JSONObject purchase = new JSONObject();
 						purchase.put("buying_id", order.buyingId);
 						purchase.put("buyer_id", order.buyer);
-						if (order.quantity.longValue() != 0L) {
+						if (order.quantity != 0L) {
 							purchase.put("quantity", order.quantity);
 						} else {
 							purchase.put("quantity", 1L);

@@ -70,7 +70,7 @@ public class MarketInfo {
             final CacheList cache = Storage.cache;
             List<String> transactions;
             try {
-                transactions = apiClient.fetchTransactions(marketId, Boolean.valueOf(false), Boolean.valueOf(true), Defaults.CONFIRMATIONS.intValue());
+                transactions = apiClient.fetchTransactions(marketId, false, true, Defaults.CONFIRMATIONS);
             } catch (Exception ex) {
                 throw new AccountException(ex.getMessage());
             }
@@ -82,7 +82,7 @@ public class MarketInfo {
                 final List<String> addedTransactions = new ArrayList<String>();
                 String lastTransactionId = null;
                 if (cache.items.size()>0) {
-                    lastTransactionId = (String) cache.items.get(cache.items.size()-1);
+                    lastTransactionId = cache.items.get(cache.items.size()-1);
                 }
                 for (i=0;i<transactionsCount;i++) {
                     transactionId = transactions.get(i);
@@ -90,7 +90,7 @@ public class MarketInfo {
                         // stop at the newest transaction already in the cache
                         if (transactionId.equals(lastTransactionId)) break;
                     }
-                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
+                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, true);
                     if (parsed==null) continue;
                     if (parsed.message==null) continue;
                     // keep only messages the market sent to itself
@@ -106,8 +106,8 @@ public class MarketInfo {
             JSONParser parser = new JSONParser();
             for (i=0;i<Storage.cache.items.size();i++) {
                 try {
-                    transactionId = (String) Storage.cache.items.get(i);
-                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
+                    transactionId = Storage.cache.items.get(i);
+                    StoredTransaction parsed = TransactionParser.getTransaction(transactionId, true);
                     if (parsed==null) continue;
                     if (parsed.message==null) continue;
                     if (parsed.timestamp>nowTimestamp) return returnInfo;
@@ -187,7 +187,7 @@ public class MarketInfo {
     public static JSONObject findConcordeTransaction(final String marketId) {
         List<String> transactions;
         try {
-            transactions = apiClient.fetchTransactions(marketId, Boolean.valueOf(false), Boolean.valueOf(true), Defaults.CONFIRMATIONS.intValue());
+            transactions = apiClient.fetchTransactions(marketId, false, true, Defaults.CONFIRMATIONS);
         } catch (Exception ex) {
             throw new AccountException(ex.getMessage());
         }
@@ -202,13 +202,13 @@ public class MarketInfo {
         for (int i=0;i<count;i++) {
             try {
                 final String transactionId = transactions.get(i);
-                final StoredTransaction parsed = TransactionParser.getTransaction(transactionId, Boolean.valueOf(true));
+                final StoredTransaction parsed = TransactionParser.getTransaction(transactionId, true);
                 if (parsed==null) continue;
                 if (parsed.message==null) continue;
                 if (!marketId.equals(parsed.recipient) || !marketId.equals(parsed.sender)) continue;
                 final JSONObject json = (JSONObject)parser.parse(parsed.message);
                 // only a concorde value of exactly 1 counts
-                final Long concorde = Long.valueOf(ApiUtil.valueOrZero((Long)json.get("concorde")));
+                final Long concorde = ApiUtil.valueOrZero((Long)json.get("concorde"));
                 if (concorde==0) continue;
                 if (concorde>1) continue;
                 return json;

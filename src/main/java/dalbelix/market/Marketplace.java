@@ -108,22 +108,20 @@ public final class Marketplace
             request.expireTime = Defaults.DEFAULT_EXPIRE_TIME;
         }
 
-        Listing r = request;
-
-        if( r.title == null )
+        if( request.title == null )
         {
             throw new InvalidFieldException(
                 ErrorMessages.MISSING_TITLE.toString() );
         }
 
-        if( r.price == null )
+        if( request.price == null )
         {
             throw new InvalidFieldException(
                 ErrorMessages.MISSING_PRICE.toString() );
         }
 
-        if( r.price <= 0L ||
-        r.price > 100000000000000000L )
+        if( request.price <= 0L ||
+        request.price > 100000000000000000L )
         {
             throw new InvalidFieldException(
                 ErrorMessages.PRICE_OUT_OF_RANGE.toString() );
@@ -131,7 +129,7 @@ public final class Marketplace
 
         int i = 0;
 
-        for( ShippingOption opt : r.shippingOptions )
+        for( ShippingOption opt : request.shippingOptions )
         {
             i++;
 
@@ -160,38 +158,38 @@ public final class Marketplace
 
         JSONObject json = new JSONObject();
 
-        JsonUtil.put( json, "title", r.title );
+        JsonUtil.put( json, "title", request.title );
 
-        JsonUtil.put( json, "price", r.price );
+        JsonUtil.put( json, "price", request.price );
 
-        if( r.categories.size() > 0 )
+        if( request.categories.size() > 0 )
         {
             JsonUtil.put( json, "categories",
-            r.categories );
+            request.categories );
         }
 
-        if( r.tags.size() > 0 )
+        if( request.tags.size() > 0 )
         {
-            JsonUtil.put( json, "tags", r.tags );
+            JsonUtil.put( json, "tags", request.tags );
         }
 
         JsonUtil.put( json, "description",
-        r.description );
+        request.description );
 
         JsonUtil.put( json, "itemMainImageURL",
-        r.mainImageUrl );
+        request.mainImageUrl );
 
-        if( r.imageUrls.size() > 0 )
+        if( request.imageUrls.size() > 0 )
         {
             JsonUtil.put( json, "itemImageUrls",
-            r.imageUrls );
+            request.imageUrls );
         }
 
-        if( r.shippingOptions.size() > 0 )
+        if( request.shippingOptions.size() > 0 )
         {
             JSONArray methodsData = new JSONArray();
 
-            for( ShippingOption option : r.shippingOptions )
+            for( ShippingOption option : request.shippingOptions )
             {
                 JSONObject optionObject = new JSONObject();
                 optionObject.put( "shippingMethod",
@@ -209,12 +207,12 @@ public final class Marketplace
             methodsData );
         }
 
-        JsonUtil.put( json, "region", r.region );
-        JsonUtil.put( json, "currency", r.currency );
-        JsonUtil.put( json, "origin", r.origin );
-        JsonUtil.put( json, "escrow", r.escrow );
-        JsonUtil.put( json, "expireTime", r.expireTime );
-        JsonUtil.put( json, "quantity", r.quantity );
+        JsonUtil.put( json, "region", request.region );
+        JsonUtil.put( json, "currency", request.currency );
+        JsonUtil.put( json, "origin", request.origin );
+        JsonUtil.put( json, "escrow", request.escrow );
+        JsonUtil.put( json, "expireTime", request.expireTime );
+        JsonUtil.put( json, "quantity", request.quantity );
         JsonUtil.put( json, "v", "1" );
 
         if( json.toString().length() > 1000 )
@@ -235,7 +233,7 @@ public final class Marketplace
 
                 Long fee = state.defaultFee;
 
-                if( r.expireTime > Defaults.DEFAULT_EXPIRE_TIME )
+                if( request.expireTime > Defaults.DEFAULT_EXPIRE_TIME )
                 {
                     fee = state.doubleFee;
                 }
@@ -885,10 +883,8 @@ public final class Marketplace
                     }
                 }
 
-                for( StoredTransaction tx : known )
+                for( StoredTransaction bl : known )
                 {
-                    StoredTransaction bl = tx;
-
                     if( bl == null || bl.message == null )
                     {
                         continue;
