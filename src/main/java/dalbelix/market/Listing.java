@@ -36,9 +36,7 @@ public final class Listing {
     public Long startTimestamp = 0L;
     public Long endTimestamp = 0L;
 
-    static {
-        OrderType type = OrderType.LIST;
-    }
+    public static final OrderType type = OrderType.LIST;
 
     public static String statusLabel(ListingStatus status) {
 		switch (status) {
