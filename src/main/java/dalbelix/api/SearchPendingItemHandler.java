@@ -16,7 +16,7 @@ import dalbelix.market.Marketplace;
 import dalbelix.market.OrderException;
 
 /**
- * Returns a listing if it has unfanilized orders
+ * Returns a listing if it has unfinalized orders
  */
 public final class SearchPendingItemHandler extends ApiHandler {
 

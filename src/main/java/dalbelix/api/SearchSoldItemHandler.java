@@ -16,7 +16,7 @@ import dalbelix.market.Marketplace;
 import dalbelix.market.OrderException;
 
 /**
- * Returns a listing if it has fanilized orders
+ * Returns a listing if it has finalized orders
  */
 public final class SearchSoldItemHandler extends ApiHandler {
 
